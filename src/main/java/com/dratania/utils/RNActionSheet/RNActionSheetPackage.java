@@ -1,0 +1,32 @@
+package com.dratania.utils.RNActionSheet;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Registers the action sheet module with React Native; this package contributes no view managers.
+ */
+public class RNActionSheetPackage implements ReactPackage {
+
+    @Nonnull
+    @Override
+    public List<ViewManager> createViewManagers(@Nonnull ReactApplicationContext reactApplicationContext) {
+        return Collections.emptyList();
+    }
+
+    @Nonnull
+    @Override
+    public List<NativeModule> createNativeModules(@Nonnull ReactApplicationContext reactApplicationContext) {
+        // One module instance is created for each ReactApplicationContext passed in.
+        return Arrays.asList(new RNActionSheetModule(reactApplicationContext));
+    }
+
+}
