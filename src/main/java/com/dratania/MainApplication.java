@@ -1,6 +1,6 @@
 package com.dratania;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;

@@ -2,7 +2,7 @@ package com.dratania.attachments
 
 import android.content.Intent
 import android.net.Uri
-import android.support.v4.content.FileProvider
+import androidx.core.content.FileProvider
 import android.webkit.MimeTypeMap
 import android.widget.Toast
 import com.facebook.react.bridge.Promise

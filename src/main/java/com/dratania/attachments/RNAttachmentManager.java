@@ -210,10 +210,10 @@ public class RNAttachmentManager extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void uploadAttachmentFilename(final String uploadURL, final String baseUrl, final String filename, final Promise promise) {
+    public void uploadAttachmentFilename(final String uploadURL, final String contentType, final String filename, final Promise promise) {
         DrataniaLogger.INSTANCE.debug("uploadAttachmentFilename");
         // The promise is settled only by these upload callbacks.
-        dataManager.uploadFilename(uploadURL, baseUrl, filename, new DataManager.DataManagerUploadActions() {
+        dataManager.uploadFilename(filename, uploadURL, contentType, new DataManager.DataManagerUploadActions() {
             @Override
             public void didUploadWithSuccess() {
                 promise.resolve(PromiseResults.Resolve.getCode());

@@ -112,7 +112,7 @@ public class AppAuthPlugin extends Plugin {
         // The fetch is asynchronous. Until the callback sets the configuration, isReady() is false
         // and login, logout and getAccessToken reject.
         AuthorizationServiceConfiguration.fetchFromIssuer(
-                Uri.parse(IssuerUri),
+                Uri.parse(getConfig().getString("issuer", IssuerUri)),
                 (serviceConfiguration, authException) -> {
                     Exception exception = authException;
                     if (authException != null) {
