@@ -11,7 +11,7 @@ import static android.os.Looper.getMainLooper;
  * own PromiseImpl needs native code to reject.
  */
 public class RecordingPromise implements Promise {
-    public boolean settled;
+    public volatile boolean settled;
     public Object value;
     public String code;
     public String message;
