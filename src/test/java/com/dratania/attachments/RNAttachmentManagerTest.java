@@ -257,7 +257,6 @@ public class RNAttachmentManagerTest {
 
         RecordingPromise picked = new RecordingPromise();
         attachments.openCameraRoll("picked.jpg", picked);
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
         answerPermission(PackageManager.PERMISSION_GRANTED);
         Intent picker = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
@@ -266,14 +265,28 @@ public class RNAttachmentManagerTest {
         assertEquals("1", picked.value);
         assertArrayEquals(REPORT, Files.readAllBytes(new File(folder, "picked.jpg").toPath()));
 
+        // The permission is granted now, so the picker opens at once.
+        RecordingPromise noData = new RecordingPromise();
+        attachments.openCameraRoll("none.jpg", noData);
+        shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals("A_NODATA", noData.code);
+    }
+
+    @Test
+    public void openCameraRollRejectsWhenPermissionIsDenied() {
         RecordingPromise denied = new RecordingPromise();
         attachments.openCameraRoll("denied.jpg", denied);
         answerPermission(PackageManager.PERMISSION_DENIED);
         assertEquals("A_DENIED", denied.code);
     }
 
+    /** Does the system's part: the user's answer is kept, and handed to the activity. */
     private void answerPermission(int result) {
         ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app.activity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
         app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
     }
 

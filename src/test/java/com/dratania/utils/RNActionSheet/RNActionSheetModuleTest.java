@@ -47,10 +47,13 @@ public class RNActionSheetModuleTest {
     }
 
     @Test
-    public void cancelCallsBackMinusOneAndANullTitleHidesTheHeader() {
+    public void hideAndCancelCloseTheSheetAndANullTitleHidesTheHeader() {
         Dialog dialog = show(null, "Camera");
         assertEquals(View.GONE, dialog.findViewById(R.id.action_sheet_title).getVisibility());
+        sheet.hide();
+        assertFalse(dialog.isShowing());
 
+        // Cancelling calls back -1.
         dialog.cancel();
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList(-1), answers);

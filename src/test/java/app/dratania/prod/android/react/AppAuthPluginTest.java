@@ -69,10 +69,7 @@ public class AppAuthPluginTest {
         DeviceApps.installBrowser();
         CapacitorApp app = new CapacitorApp(issuer.getIssuer());
 
-        RecordingCall login = new RecordingCall("login");
-        app.plugin.login(login);
-        completeInBrowser(app);
-        assertEquals(true, login.await().result.getBool("isLoggedIn"));
+        assertEquals(true, logIn(app).result.getBool("isLoggedIn"));
 
         RecordingCall again = new RecordingCall("login");
         app.plugin.login(again);
@@ -102,10 +99,7 @@ public class AppAuthPluginTest {
         assertEquals("Unable to get access token because user is not logged in.", accessToken(app).error);
 
         issuer.expiresIn = 0;
-        RecordingCall login = new RecordingCall("login");
-        app.plugin.login(login);
-        completeInBrowser(app);
-        login.await();
+        logIn(app);
 
         issuer.expiresIn = 3600;
         String expired = savedState();
@@ -124,10 +118,7 @@ public class AppAuthPluginTest {
         app.plugin.logout(loggedOut);
         assertTrue(loggedOut.settled);
 
-        RecordingCall login = new RecordingCall("login");
-        app.plugin.login(login);
-        completeInBrowser(app);
-        login.await();
+        logIn(app);
         RecordingCall logout = new RecordingCall("logout");
         app.plugin.logout(logout);
         completeInBrowser(app);
@@ -137,6 +128,13 @@ public class AppAuthPluginTest {
         app.plugin.getStatus(status);
         assertEquals(false, status.result.getBool("isLoggedIn"));
         assertEquals("", savedState());
+    }
+
+    private static RecordingCall logIn(CapacitorApp app) throws Exception {
+        RecordingCall login = new RecordingCall("login");
+        app.plugin.login(login);
+        completeInBrowser(app);
+        return login.await();
     }
 
     private static RecordingCall accessToken(CapacitorApp app) throws InterruptedException {
