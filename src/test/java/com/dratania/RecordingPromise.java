@@ -3,6 +3,8 @@ package com.dratania;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableMap;
 
+import java.util.function.BooleanSupplier;
+
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
@@ -30,10 +32,15 @@ public class RecordingPromise implements Promise {
 
     /** Runs the main looper until the promise is settled; background work runs on real threads. */
     public RecordingPromise await() throws InterruptedException {
-        for (int i = 0; i < 1000 && !settled; i++) {
+        idleUntil(() -> settled);
+        return this;
+    }
+
+    /** Runs the main looper until done, for ten seconds at most. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return this;
     }
 }

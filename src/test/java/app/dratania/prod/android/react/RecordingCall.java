@@ -1,8 +1,6 @@
 package app.dratania.prod.android.react;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
+import com.dratania.RecordingPromise;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
@@ -10,7 +8,7 @@ import com.getcapacitor.PluginCall;
 class RecordingCall extends PluginCall {
     private static int lastId;
 
-    boolean settled;
+    volatile boolean settled;
     JSObject result;
     String error;
 
@@ -41,10 +39,7 @@ class RecordingCall extends PluginCall {
 
     /** Runs the main looper until the call is answered; AppAuth's requests run on real threads. */
     RecordingCall await() throws InterruptedException {
-        for (int i = 0; i < 1000 && !settled; i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        RecordingPromise.idleUntil(() -> settled);
         return this;
     }
 }
