@@ -6,6 +6,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
+import android.os.Binder;
+
+import androidx.browser.customtabs.CustomTabsService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -19,6 +22,15 @@ public class DeviceApps {
         filter.addDataScheme("http");
         filter.addDataScheme("https");
         install("org.example.browser", filter);
+    }
+
+    /** The browser's Custom Tabs service, which each new AuthorizationService binds to. */
+    public static void installCustomTabsService() {
+        ComponentName service = new ComponentName("org.example.browser", "org.example.browser.CustomTabs");
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addServiceIfNotPresent(service);
+        packageManager.addIntentFilterForService(service, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service, new Binder());
     }
 
     public static void install(String packageName, IntentFilter filter) {

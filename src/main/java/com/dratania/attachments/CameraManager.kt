@@ -119,6 +119,8 @@ class CameraManager(reactContext: ReactApplicationContext): ReactContextBaseJava
 
             // We pass the image path
             currentActivity.startActivityForResult(takePictureIntent, PHOTO_CAPTURE_REQUEST)
+        } else {
+            actions.didFailWithError(AttachmentManagerErrorCodes.NotAvailable.code, "Camera app not available")
         }
     }
 
@@ -184,6 +186,7 @@ class CameraManager(reactContext: ReactApplicationContext): ReactContextBaseJava
                 val out = FileOutputStream(filepath)
                 // PNG is lossless, so the quality value of 100 has no effect.
                 rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                out.close()
             } catch (e: Exception) {
                 DrataniaLogger.error("Error while rotating image. Skipping...")
                 DrataniaLogger.error(e.message ?: "")

@@ -40,7 +40,7 @@ public class RNAuthManager extends ReactContextBaseJavaModule {
         // context, not from an activity.
         customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        customTabsIntent.launchUrl(getReactApplicationContext(), uri);
+        customTabsIntent.intent.setData(uri);
 
         Intent browserIntent = customTabsIntent.intent;
         browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -112,7 +112,12 @@ class DataManager constructor(reactContext: ReactApplicationContext) : ReactCont
             }
 
             override fun onResponse(call: Call, response: Response) {
-                actions.didUploadWithSuccess()
+                response.close()
+                if (response.isSuccessful) {
+                    actions.didUploadWithSuccess()
+                } else {
+                    actions.failedToUploadWithError("Server returned HTTP ${response.code()} ${response.message()}")
+                }
             }
 
         })

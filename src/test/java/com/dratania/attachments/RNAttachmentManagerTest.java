@@ -73,7 +73,7 @@ public class RNAttachmentManagerTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** The app's file server: serves /files/report.pdf and takes uploads. */
+    /** The app's file server: serves /files/report.pdf and takes uploads under /upload/. */
     @Before
     public void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -82,7 +82,7 @@ public class RNAttachmentManagerTest {
             if (exchange.getRequestMethod().equals("PUT")) {
                 uploaded = exchange.getRequestBody().readAllBytes();
                 uploadedType = exchange.getRequestHeaders().getFirst("Content-Type");
-                exchange.sendResponseHeaders(200, -1);
+                exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/upload/") ? 200 : 403, -1);
             } else if (exchange.getRequestURI().getPath().equals("/files/report.pdf")) {
                 exchange.sendResponseHeaders(200, REPORT.length);
                 exchange.getResponseBody().write(REPORT);
@@ -175,6 +175,10 @@ public class RNAttachmentManagerTest {
     public void takePictureCopiesThePhotoToPicturesAndRejectsCancelAndNoCamera() throws Exception {
         PackageManager packageManager = app.activity.getPackageManager();
         shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        RecordingPromise noCameraApp = new RecordingPromise();
+        attachments.takePicture("photo0.jpg", noCameraApp);
+        assertEquals("A_NOTAVAIL", noCameraApp.code);
+
         IntentFilter camera = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         camera.addCategory(Intent.CATEGORY_DEFAULT);
         DeviceApps.install("org.example.camera", camera);
@@ -291,7 +295,7 @@ public class RNAttachmentManagerTest {
     }
 
     @Test
-    public void uploadPutsTheStoredFileAndRejectsWhenTheServerIsGone() throws Exception {
+    public void uploadPutsTheStoredFileAndRejectsAnErrorStatusOrAGoneServer() throws Exception {
         stored("report.pdf", REPORT);
 
         RecordingPromise promise = new RecordingPromise();
@@ -300,6 +304,10 @@ public class RNAttachmentManagerTest {
         assertEquals("PUT /upload/report.pdf", requests.get(0));
         assertArrayEquals(REPORT, uploaded);
         assertEquals("application/pdf", uploadedType);
+
+        RecordingPromise refused = new RecordingPromise();
+        attachments.uploadAttachmentFilename(url("/elsewhere/report.pdf"), "application/pdf", "report.pdf", refused);
+        assertEquals("-1", refused.await().code);
 
         String gone = url("/upload/report.pdf");
         server.stop(0);

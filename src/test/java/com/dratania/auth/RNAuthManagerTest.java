@@ -1,6 +1,7 @@
 package com.dratania.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RNAuthManagerTest {
     @Test
-    public void logoutFromAuthOpensTheEndSessionUrlInANewTask() {
+    public void logoutFromAuthOpensTheEndSessionUrlOnceInANewTask() {
         RNAuthManager auth = new RunningApp().module("RNAuthManager");
         RecordingPromise promise = new RecordingPromise();
 
@@ -26,6 +27,7 @@ public class RNAuthManagerTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Uri.parse("https://sign-in.example/logout"), started.getData());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("1", promise.value);
     }
 }

@@ -61,7 +61,8 @@ public class ActionSheet extends BottomSheetDialog {
 
     @Override
     public void hide() {
-        _bottomSheetDialog.hide();
+        // The module builds a new sheet for each show, so a hidden one is dismissed to free its window.
+        _bottomSheetDialog.dismiss();
     }
 
 }

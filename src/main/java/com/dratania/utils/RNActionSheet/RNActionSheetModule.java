@@ -5,6 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.UiThreadUtil;
 
 import javax.annotation.Nonnull;
 
@@ -30,14 +31,20 @@ public class RNActionSheetModule extends ReactContextBaseJavaModule {
             actionItems[i] = readableArray.getString(i);
         }
 
-        // Every call builds a new sheet; hide acts only on the most recent one.
-        _actionSheet = new ActionSheet(getCurrentActivity(), title, actionItems, callback);
-        _actionSheet.show();
+        // Every call builds a new sheet; hide acts only on the most recent one. Dialogs live on
+        // the UI thread, not on the native modules thread that calls here.
+        UiThreadUtil.runOnUiThread(() -> {
+            _actionSheet = new ActionSheet(getCurrentActivity(), title, actionItems, callback);
+            _actionSheet.show();
+        });
     }
 
     @ReactMethod()
     public void hide() {
-        _actionSheet.hide();
+        UiThreadUtil.runOnUiThread(() -> {
+            if (_actionSheet != null)
+                _actionSheet.hide();
+        });
     }
 
     @Nonnull

@@ -31,7 +31,7 @@ public class RNActionSheetModuleTest {
     private final List<Object> answers = new ArrayList<>();
 
     @Test
-    public void tapCallsBackTheItemIndexAndHidesTheSheet() {
+    public void tapCallsBackTheItemIndexAndHidesTheSheet() throws InterruptedException {
         Dialog dialog = show("Attach", "Camera", "Photos");
 
         TextView title = dialog.findViewById(R.id.action_sheet_title);
@@ -43,15 +43,20 @@ public class RNActionSheetModuleTest {
 
         photos.performClick();
         assertEquals(Arrays.asList(1), answers);
-        assertFalse(dialog.isShowing());
+        assertFalse(dialog.getWindow().getDecorView().isAttachedToWindow());
     }
 
     @Test
-    public void hideAndCancelCloseTheSheetAndANullTitleHidesTheHeader() {
+    public void hideAndCancelCloseTheSheetAndANullTitleHidesTheHeader() throws InterruptedException {
+        // Nothing is shown yet, so there is nothing to hide.
+        sheet.hide();
+        shadowOf(getMainLooper()).idle();
+
         Dialog dialog = show(null, "Camera");
         assertEquals(View.GONE, dialog.findViewById(R.id.action_sheet_title).getVisibility());
         sheet.hide();
-        assertFalse(dialog.isShowing());
+        shadowOf(getMainLooper()).idle();
+        assertFalse(dialog.getWindow().getDecorView().isAttachedToWindow());
 
         // Cancelling calls back -1.
         dialog.cancel();
@@ -59,8 +64,11 @@ public class RNActionSheetModuleTest {
         assertEquals(Arrays.asList(-1), answers);
     }
 
-    private Dialog show(String title, String... items) {
-        sheet.show(title, JavaOnlyArray.of((Object[]) items), args -> answers.add(args[0]));
+    /** Calls show as React Native does, from its native modules thread. */
+    private Dialog show(String title, String... items) throws InterruptedException {
+        Thread nativeModules = new Thread(() -> sheet.show(title, JavaOnlyArray.of((Object[]) items), args -> answers.add(args[0])));
+        nativeModules.start();
+        nativeModules.join();
         shadowOf(getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
     }

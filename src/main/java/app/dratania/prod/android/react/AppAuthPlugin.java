@@ -216,7 +216,9 @@ public class AppAuthPlugin extends Plugin {
             String originalAccessToken = _authState.getAccessToken();
             // AppAuth refreshes the tokens when the access token has expired; otherwise it returns
             // the current ones. The call is resolved or rejected in the callback, not here.
-            _authState.performActionWithFreshTokens(new AuthorizationService(this.getContext()), (accessToken, idToken, exception) -> {
+            var service = new AuthorizationService(this.getContext());
+            _authState.performActionWithFreshTokens(service, (accessToken, idToken, exception) -> {
+                service.dispose();
                 if (exception != null) {
                     Log.e(getLogTag(), "Unexpected exception when trying to get access token.", exception);
                     call.reject("Unexpected exception when trying to get access token.", exception);
@@ -322,6 +324,7 @@ public class AppAuthPlugin extends Plugin {
                     service.performTokenRequest(
                             tokenExchangeRequest,
                             (tokenExchangeResponse, tokenExchangeException) -> {
+                                service.dispose();
                                 // The exchange result is saved before the call settles, so the
                                 // stored state reflects failures as well as successes.
                                 _authState.update(tokenExchangeResponse, tokenExchangeException);

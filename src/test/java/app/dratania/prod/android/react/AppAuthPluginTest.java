@@ -93,7 +93,7 @@ public class AppAuthPluginTest {
     }
 
     @Test
-    public void getAccessTokenRefreshesAnExpiredTokenAndSavesIt() throws Exception {
+    public void getAccessTokenRefreshesAnExpiredTokenAndSavesItAndReleasesTheBrowser() throws Exception {
         DeviceApps.installBrowser();
         CapacitorApp app = new CapacitorApp(issuer.getIssuer());
         assertEquals("Unable to get access token because user is not logged in.", accessToken(app).error);
@@ -102,12 +102,15 @@ public class AppAuthPluginTest {
         logIn(app);
 
         issuer.expiresIn = 3600;
+        DeviceApps.installCustomTabsService();
         String expired = savedState();
         String refreshed = accessToken(app).result.getString("accessToken");
         assertFalse(expired.contains(refreshed));
         assertTrue(savedState().contains(refreshed));
         // The refreshed token is fresh, so it is handed out as it is.
         assertEquals(refreshed, accessToken(app).result.getString("accessToken"));
+        // Each request let go of the browser's service when it was done.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
