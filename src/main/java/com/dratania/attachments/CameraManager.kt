@@ -156,11 +156,10 @@ class CameraManager(reactContext: ReactApplicationContext): ReactContextBaseJava
      */
     fun rotateImage(filepath: String) {
         DrataniaLogger.debug("rotateImage")
-        var exif: ExifInterface? = null
         val bitmap = BitmapFactory.decodeFile(filepath)
-        exif = ExifInterface(filepath)
+        val exif = ExifInterface(filepath)
         // A missing tag gives ORIENTATION_UNDEFINED, which matches no branch.
-        val orientation = exif!!.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
+        val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
         var rotatedBitmap: Bitmap? = null
         when (orientation) {
 
