@@ -79,7 +79,7 @@ class DataManager constructor(reactContext: ReactApplicationContext) : ReactCont
         DrataniaLogger.debug("downloadDataForFilename for url $url")
         // The path is checked before the task is created, so an invalid name throws synchronously
         // and neither callback runs.
-        val downloadTask = DownloadTask(reactApplicationContext as Context, urlForAttachmentFilename(filename), object: DownloadTaskActions {
+        val downloadTask = DownloadTask(reactApplicationContext, urlForAttachmentFilename(filename), object: DownloadTaskActions {
             override fun onSuccess() {
                 downloadTaskActions.onSuccess()
             }
@@ -164,14 +164,14 @@ class DataManager constructor(reactContext: ReactApplicationContext) : ReactCont
 
     fun shouldAskPermission(): Boolean { 
         // Runtime permissions exist from API 23, so older versions get them at install time.
-        return Build.VERSION.SDK_INT > 22
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     fun askPermission(actions: StoragePermissionActions) {
         val permissionsToCheck = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         val requiredPermission = Manifest.permission.READ_EXTERNAL_STORAGE
-        val permissionCheck = ContextCompat.checkSelfPermission(reactApplicationContext as Context, requiredPermission)
+        val permissionCheck = ContextCompat.checkSelfPermission(reactApplicationContext, requiredPermission)
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // A missing activity throws here rather than being reported as a denial.
@@ -201,8 +201,7 @@ class DataManager constructor(reactContext: ReactApplicationContext) : ReactCont
             // Stored before the request so the result callback can reach it. It is cleared again
             // on failure.
             this.permissionActions = actions
-            val aPermissionAwareActivity = permissionAwareActivity
-            aPermissionAwareActivity.requestPermissions(permissions, permissionRequestCode, this)
+            permissionAwareActivity.requestPermissions(permissions, permissionRequestCode, this)
         } catch (nse: IllegalStateException) { // This exception is thrown from getPermissionAwareActivity if the current activity is null or not permission aware
             permissionActions?.didAskedPermission(false)
             this.permissionActions = null
