@@ -44,11 +44,10 @@ public class RNAttachmentManager extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void previewDocumentWithFilename(final String filename, final String baseURL, final String url, final Promise promise) {
-        String fullPath;
         DrataniaLogger.INSTANCE.debug("previewDocumentWithFilename");
         // The path is computed before any download, so the success callback previews the same file
         // the download wrote.
-        fullPath = this.dataManager.urlForAttachmentFilename(filename);
+        String fullPath = this.dataManager.urlForAttachmentFilename(filename);
         if (!this.dataManager.dataExistsForFilename(filename)) {
             this.dataManager.downloadDataForFilename(filename, url, new DownloadTaskActions() {
                 @Override
