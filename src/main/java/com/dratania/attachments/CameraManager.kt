@@ -93,8 +93,6 @@ class CameraManager(reactContext: ReactApplicationContext): ReactContextBaseJava
             return;
         }
 
-        val reactContext = reactApplicationContext
-
         // FEATURE_CAMERA_ANY accepts front, back or external cameras.
         if (!currentActivity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
             actions.didFailWithError(AttachmentManagerErrorCodes.NotAvailable.code, "Camera feature not available");
@@ -114,7 +112,7 @@ class CameraManager(reactContext: ReactApplicationContext): ReactContextBaseJava
             // The authority must match the FileProvider declared as "<package>.provider".
             // getUriForFile throws IllegalArgumentException for a file outside its configured
             // paths.
-            val photoURI: Uri = FileProvider.getUriForFile(reactContext, currentActivity.packageName + ".provider", photoFile)
+            val photoURI: Uri = FileProvider.getUriForFile(reactApplicationContext, currentActivity.packageName + ".provider", photoFile)
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
 
             // We pass the image path
