@@ -42,9 +42,7 @@ public class RNAuthManager extends ReactContextBaseJavaModule {
 
         customTabsIntent.intent.setData(uri);
 
-        Intent browserIntent = customTabsIntent.intent;
-        browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getReactApplicationContext().startActivity(browserIntent);
+        getReactApplicationContext().startActivity(customTabsIntent.intent);
 
         promise.resolve(PromiseResults.Resolve.getCode());
     }
