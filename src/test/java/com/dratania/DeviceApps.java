@@ -13,7 +13,7 @@ import androidx.browser.customtabs.CustomTabsService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Registers the device's other apps, which the jobs hand work to, with the package manager. */
+/** Registers the device's other apps, which the app hands work to, with the package manager. */
 public class DeviceApps {
     public static void installBrowser() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
